@@ -76,12 +76,13 @@ public final class NacosServerStub {
                 String timeout = exchange.getRequestHeaders().getFirst("Long-Pulling-Timeout");
                 boolean noHangup = "true".equals(exchange.getRequestHeaders().getFirst("Long-Pulling-Timeout-No-Hangup"));
                 long deadline = System.currentTimeMillis() + (timeout == null ? 30000 : Long.parseLong(timeout)) - 500;
+                String listening = params.getOrDefault("Listening-Configs", "");
                 String changed;
                 synchronized (configs) {
-                    changed = changedConfigs(params.getOrDefault("Listening-Configs", ""));
+                    changed = changedConfigs(listening);
                     while (changed.isEmpty() && !noHangup && System.currentTimeMillis() < deadline) {
                         configs.wait(Math.max(1, deadline - System.currentTimeMillis()));
-                        changed = changedConfigs(params.getOrDefault("Listening-Configs", ""));
+                        changed = changedConfigs(listening);
                     }
                 }
                 reply(exchange, 200, URLEncoder.encode(changed, "UTF-8"));
@@ -96,13 +97,14 @@ public final class NacosServerStub {
                 }
                 Map<String, Map<String, String>> instances = services.computeIfAbsent(serviceKey(params),
                         k -> new ConcurrentHashMap<>());
-                String instanceKey = ip + ":" + port + ":" + params.getOrDefault("clusterName", "DEFAULT");
+                String cluster = params.getOrDefault("clusterName", "DEFAULT");
+                String instanceKey = ip + ":" + port + ":" + cluster;
                 if (method.equals("POST")) {
                     Map<String, String> instance = new LinkedHashMap<>();
                     instance.put("ip", ip);
                     instance.put("port", String.valueOf(port));
                     instance.put("weight", params.getOrDefault("weight", "1.0"));
-                    instance.put("clusterName", params.getOrDefault("clusterName", "DEFAULT"));
+                    instance.put("clusterName", cluster);
                     instance.put("healthy", params.getOrDefault("healthy", "true"));
                     instance.put("enabled", params.getOrDefault("enable", "true"));
                     instances.put(instanceKey, instance);
