@@ -1,5 +1,7 @@
 package com.ai.ipu.nacos.entity;
 
+import com.ai.ipu.basic.string.StringUtil;
+
 /**
  * nacos服务类<br>
  * 
@@ -55,7 +57,8 @@ public class NacosService {
 	}
 
 	public String getGroupName() {
-		return groupName;
+		// Null or empty falls back to "DEFAULT_GROUP", the group the Nacos client uses when none is given.
+		return StringUtil.isEmpty(groupName) ? "DEFAULT_GROUP" : groupName;
 	}
 
 	public void setGroupName(String groupName) {

@@ -36,10 +36,10 @@ public class IpuNacosServiceImpl implements INacosService {
     private IpuNacosConfig ipuNacosConfig;
 
     @NacosInjected
-    private ConfigService configService;
+    private volatile ConfigService configService;
 
     @NacosInjected
-    private NamingService namingService;
+    private volatile NamingService namingService;
 
     /**
      * Builds the client from IpuNacosConfig only when injection left the field null. The second
@@ -168,10 +168,10 @@ public class IpuNacosServiceImpl implements INacosService {
             // When the address matches the configured discovery address, the shared lazily created
             // client is reused. Any other address gets a new client for this call alone.
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
-                getNamingService(properties).deregisterInstance(service.getServiceName(), instance);
+                getNamingService(properties).deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
             } else {
                 NamingService nacosNamingService = createNamingService(properties);
-                nacosNamingService.deregisterInstance(service.getServiceName(), instance);
+                nacosNamingService.deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
             }
         } catch (Exception e) {
             // The error is logged and then rethrown, so callers still see the failure.
@@ -189,10 +189,10 @@ public class IpuNacosServiceImpl implements INacosService {
             Instance instance = initInstance(service);
             Properties properties = initRegisterServer(service.getRegisterServer());
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
-                getNamingService(properties).registerInstance(service.getServiceName(), instance);
+                getNamingService(properties).registerInstance(service.getServiceName(), service.getGroupName(), instance);
             } else {
                 NamingService nacosNamingService = createNamingService(properties);
-                nacosNamingService.registerInstance(service.getServiceName(), instance);
+                nacosNamingService.registerInstance(service.getServiceName(), service.getGroupName(), instance);
             }
         } catch (Exception e) {
             log.error("registerService error:" + e.toString());
@@ -303,10 +303,10 @@ public class IpuNacosServiceImpl implements INacosService {
                 StringUtil.isEmpty(server.getNamespaces()) ? ipuNacosConfig.getDiscoveryNamespace()
                         : server.getNamespaces());
         //非必定参数
-        properties.put("maxRetry", server.getMaxRetry());
-        properties.put("configRetryTime", server.getConfigRetryTime());
+        properties.put("maxRetry", String.valueOf(server.getMaxRetry()));
+        properties.put("configRetryTime", String.valueOf(server.getConfigRetryTime()));
         properties.put("encode", server.getEncode());
-        properties.put("configLongPollTimeout", server.getConfigLongPollTimeout());
+        properties.put("configLongPollTimeout", String.valueOf(server.getConfigLongPollTimeout()));
         properties.put("enableRemoteSyncConfig", server.getEnableRemoteSyncConfig());
 
         return properties;

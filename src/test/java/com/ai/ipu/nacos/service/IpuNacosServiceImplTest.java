@@ -159,9 +159,10 @@ class IpuNacosServiceImplTest {
         NacosService service = nacosService.getDefaultRegisterService();
         service.setRegisterServer(nacosService.getDefaultRegisterServer());
         nacosService.registerService(service);
-        assertTrue(instances(server, "test-service").contains("\"ip\":\"127.0.0.2\",\"port\":9090,\"weight\":2.5"));
-        nacosService.deRegisterService(service);
+        assertTrue(instances(server, "test-group@@test-service").contains("\"ip\":\"127.0.0.2\",\"port\":9090,\"weight\":2.5"));
         assertFalse(instances(server, "test-service").contains("127.0.0.2"));
+        nacosService.deRegisterService(service);
+        assertFalse(instances(server, "test-group@@test-service").contains("127.0.0.2"));
     }
 
     @Test
