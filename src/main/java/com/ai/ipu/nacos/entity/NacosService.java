@@ -29,7 +29,7 @@ public class NacosService {
 	 * Registration requires this. Its address decides whether the shared or a fresh naming client
 	 * is used, and its namespace goes into the instance id.
 	 */
-	private RegisterServer registerserver;
+	private RegisterServer registerServer;
 
 	public String getClusterName() {
 		return clusterName;
@@ -98,11 +98,11 @@ public class NacosService {
 	}
 
 	public RegisterServer getRegisterServer() {
-		return registerserver;
+		return registerServer;
 	}
 
 	public void setRegisterServer(RegisterServer server) {
-		this.registerserver = server;
+		this.registerServer = server;
 	}
 
 
