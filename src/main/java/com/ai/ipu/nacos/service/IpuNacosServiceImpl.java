@@ -170,8 +170,7 @@ public class IpuNacosServiceImpl implements INacosService {
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
                 getNamingService(properties).deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
             } else {
-                NamingService nacosNamingService = createNamingService(properties);
-                nacosNamingService.deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
+                createNamingService(properties).deregisterInstance(service.getServiceName(), service.getGroupName(), instance);
             }
         } catch (Exception e) {
             // The error is logged and then rethrown, so callers still see the failure.
@@ -191,8 +190,7 @@ public class IpuNacosServiceImpl implements INacosService {
             if (Objects.equals(ipuNacosConfig.getDiscoveryServerAddr(), service.getRegisterServer().getServerAddr())) {
                 getNamingService(properties).registerInstance(service.getServiceName(), service.getGroupName(), instance);
             } else {
-                NamingService nacosNamingService = createNamingService(properties);
-                nacosNamingService.registerInstance(service.getServiceName(), service.getGroupName(), instance);
+                createNamingService(properties).registerInstance(service.getServiceName(), service.getGroupName(), instance);
             }
         } catch (Exception e) {
             log.error("registerService error:" + e.toString());
